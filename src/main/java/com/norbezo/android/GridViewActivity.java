@@ -61,8 +61,16 @@ public class GridViewActivity extends Activity {
         gridView.setOnItemClickListener(new OnItemClick(this));
 		//For get the screen resolution
 		displayMetrics = new DisplayMetrics();
-		// Read only once here. onConfigurationChanged does not refresh these metrics.
+		// Read only once here. onConfigurationChanged does not refresh these metrics, and getView
+		// takes them as in portrait, so a start in landscape swaps them and shows 4 columns.
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			int landscapeWidth = displayMetrics.widthPixels;
+			displayMetrics.widthPixels = displayMetrics.heightPixels;
+			displayMetrics.heightPixels = landscapeWidth;
+			imageCol = 4;
+			gridView.setNumColumns(imageCol);
+		}
 		
 		SharedPreferences settings = getSharedPreferences(Const.PREFS_NAME, 0);
 		// With no stored choice the default is "next time", so the dialog shows on first launch
@@ -290,6 +298,11 @@ public class GridViewActivity extends Activity {
             // If opening failed, bis is still null. A null bitmap ends the share without any
             // message.
             Bitmap bmp = BitmapFactory.decodeStream(bis);
+            try{
+            	if(bis != null) bis.close();
+            }catch(IOException e){
+            	e.printStackTrace();
+            }
             if(bmp == null){
             	return;
             }

@@ -49,8 +49,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
@@ -96,17 +96,27 @@ public class OnLineActivity extends Activity {
 		onLineWebView.setWebChromeClient(new MyWebChromeClient());
 
 		// 首先尝试上网，如果成功则加载页面，否则加载错误页面
-		try{
-			// The probe runs before any load, so the online URL is only loaded after it answered
-			// HTTP 200; any other outcome shows the url_404 page instead.
-			if(tryOnLine(getText(R.string.url_online).toString())){
-				onLineWebView.loadUrl(getText(R.string.url_online).toString());
-			}else{
-				onLineWebView.loadUrl(getText(R.string.url_404).toString());
+		// The probe runs on its own thread, as the main thread may not use the network, and the
+		// page is loaded back on the main thread: the online URL only after it answered HTTP 200;
+		// any other outcome shows the url_404 page instead.
+		new Thread(new Runnable() {
+			public void run() {
+				final boolean online = tryOnLine(getText(R.string.url_online).toString());
+				runOnUiThread(new Runnable() {
+					public void run() {
+						try{
+							if(online){
+								onLineWebView.loadUrl(getText(R.string.url_online).toString());
+							}else{
+								onLineWebView.loadUrl(getText(R.string.url_404).toString());
+							}
+						}catch(Exception e){
+							Toast.makeText(OnLineActivity.this, R.string.check_hint, Toast.LENGTH_LONG).show();
+						}
+					}
+				});
 			}
-		}catch(Exception e){
-			Toast.makeText(this, R.string.check_hint, Toast.LENGTH_LONG);
-		}
+		}).start();
 
 		//分享
 		TextView tvShare = (TextView) findViewById(R.id.online_rl_share);
@@ -246,6 +256,11 @@ public class OnLineActivity extends Activity {
 		} 
 		// 通过bis得到bitmap
 		Bitmap bmp = BitmapFactory.decodeStream(bis);
+		try {
+			if (bis != null) bis.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		// 图片无法读取时不分享
 		if (bmp == null){
 			// Nothing is shared when the stream gives no decodable bitmap.
@@ -298,9 +313,10 @@ public class OnLineActivity extends Activity {
 			// First step: open a plain connection with a 7-second connect timeout; any failure
 			// here, such as a bad URL or no network, returns false at once.
 			URL url = new URL(strUrl);
-			URLConnection conexion = url.openConnection();
+			HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
 			conexion.setConnectTimeout(7000);
 			conexion.connect();
+			conexion.disconnect();
 		}catch (Exception e) {
 			return false;
 		}
@@ -315,6 +331,8 @@ public class OnLineActivity extends Activity {
 				return true;
 			}
 		} catch (Exception e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return false;
 	}
@@ -352,6 +370,7 @@ public class OnLineActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		progressDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -445,13 +464,17 @@ public class OnLineActivity extends Activity {
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 			// The JsResult must be confirmed or cancelled, or the page script waits for it; OK
-			// confirms and Cancel cancels.
+			// confirms, and Cancel, the back key or a tap outside cancels.
 			new AlertDialog.Builder(OnLineActivity.this).setTitle("App Titler").setMessage(message).setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					result.confirm();
 				}
 			}).setNegativeButton(android.R.string.cancel, new AlertDialog.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
+					result.cancel();
+				}
+			}).setOnCancelListener(new DialogInterface.OnCancelListener(){
+				public void onCancel(DialogInterface dialog) {
 					result.cancel();
 				}
 			}).create().show();
@@ -467,6 +490,10 @@ public class OnLineActivity extends Activity {
 				}
 			}).setNegativeButton(android.R.string.cancel, new AlertDialog.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
+					result.cancel();
+				}
+			}).setOnCancelListener(new DialogInterface.OnCancelListener(){
+				public void onCancel(DialogInterface dialog) {
 					result.cancel();
 				}
 			}).create().show();

@@ -30,6 +30,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.norbezo.android.GridViewActivityTest.follow;
 import static com.norbezo.android.GridViewActivityTest.grid;
@@ -39,12 +41,15 @@ import static com.norbezo.android.ShareTest.PICTURE_SHARED;
 import static com.norbezo.android.ShareTest.pickFirstPicture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnLineActivityTest {
 	private HttpServer server;
+	/** The server answers once this is counted down. */
+	private CountDownLatch answer = new CountDownLatch(0);
 
 	@After
 	public void stopServer() {
@@ -58,6 +63,10 @@ public class OnLineActivityTest {
 		URL online = new URL(RuntimeEnvironment.getApplication().getString(R.string.url_online));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", online.getPort()), 0);
 		server.createContext("/", exchange -> {
+			try {
+				answer.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			exchange.sendResponseHeaders(status, -1);
 			exchange.close();
 		});
@@ -65,10 +74,23 @@ public class OnLineActivityTest {
 	}
 
 	/** Opens the online screen from the grid's menu. */
-	private static OnLineActivity online() throws Exception {
+	private static OnLineActivity open() throws Exception {
 		GridViewActivity grid = grid();
 		select(grid, R.string.menu_online);
 		return follow(grid, OnLineActivity.class);
+	}
+
+	/** Opens the online screen and waits until the probe's answer has loaded a page. */
+	private static OnLineActivity online() throws Exception {
+		return loaded(open());
+	}
+
+	private static OnLineActivity loaded(OnLineActivity activity) throws Exception {
+		for (int i = 0; i < 500 && shadowOf(web(activity)).getLastLoadedUrl() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return activity;
 	}
 
 	private static WebView web(Activity activity) {
@@ -80,6 +102,16 @@ public class OnLineActivityTest {
 		serve(200);
 		OnLineActivity activity = online();
 		assertEquals(activity.getString(R.string.url_online), shadowOf(web(activity)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aSlowServerDoesNotHoldUpTheScreen() throws Exception {
+		answer = new CountDownLatch(1);
+		serve(200);
+		OnLineActivity activity = open();
+		assertNull(shadowOf(web(activity)).getLastLoadedUrl());
+		answer.countDown();
+		assertEquals(activity.getString(R.string.url_online), shadowOf(web(loaded(activity))).getLastLoadedUrl());
 	}
 
 	@Test
@@ -128,9 +160,18 @@ public class OnLineActivityTest {
 		assertTrue(chrome.onJsConfirm(web, "http://127.0.0.1/", "Sure?", confirm));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		JsResult alertBack = new JsResult(confirmed::add);
+		chrome.onJsAlert(web, "http://127.0.0.1/", "Hello", alertBack);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		JsResult confirmBack = new JsResult(confirmed::add);
+		chrome.onJsConfirm(web, "http://127.0.0.1/", "Sure?", confirmBack);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(alert), confirmed);
 		assertFalse(shadowOf(alert).wasCancelled());
 		assertTrue(shadowOf(confirm).wasCancelled());
+		assertTrue(shadowOf(alertBack).wasCancelled());
+		assertTrue(shadowOf(confirmBack).wasCancelled());
 	}
 
 	@Test
