@@ -72,7 +72,7 @@ public class GridViewActivity extends Activity {
 			gridView.setNumColumns(imageCol);
 		}
 		
-		SharedPreferences settings = getSharedPreferences(Const.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Const.PREFS_NAME, Context.MODE_PRIVATE);
 		// With no stored choice the default is "next time", so the dialog shows on first launch
 		// and on every launch until Yes or No is picked.
 		String strShortcut = settings.getString(Const.SHORT_CUT, Const.SHORT_CUT_NEXT_TIME);
@@ -120,7 +120,7 @@ public class GridViewActivity extends Activity {
 
 					sendBroadcast(addShorcut);
 					
-					SharedPreferences settings = getSharedPreferences(Const.PREFS_NAME, 0);
+					SharedPreferences settings = getSharedPreferences(Const.PREFS_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					// Only Yes and No are saved. "Next time" writes nothing, so the dialog comes
 					// back on the next onCreate.
@@ -128,7 +128,7 @@ public class GridViewActivity extends Activity {
 					editor.commit();
 					Toast.makeText(getApplicationContext(),getText(R.string.shortcut_to_creater), Toast.LENGTH_SHORT).show();
 				}else if (checkedId == mRadioButtonShortcutNo.getId()){
-					SharedPreferences settings = getSharedPreferences(Const.PREFS_NAME, 0);
+					SharedPreferences settings = getSharedPreferences(Const.PREFS_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString(Const.SHORT_CUT, Const.SHORT_CUT_NO_CREATE);
 					editor.commit();

@@ -4,7 +4,7 @@
  * client then keeps every link inside the view and shows or hides the shared progressDialog as
  * pages start and finish. MyWebChromeClient turns page alerts and confirms into native dialogs.
  * Sharing starts in shareOptions, which routes to SMS, mail or UMSnsService; the picture route
- * goes through SharePicActivity and comes back in onActivityResult under request code 151 before
+ * goes through SharePicActivity and comes back in onActivityResult under Const.INT_RESULT before
  * reaching share2Sina.
  */
 package com.norbezo.android;
@@ -54,6 +54,7 @@ import java.net.URL;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -203,9 +204,9 @@ public class OnLineActivity extends Activity {
 						// 选择张图片
 						Intent it = new Intent();
 						it.setClass(getApplicationContext(), SharePicActivity.class);
-						// Request code 151 must match the case in onActivityResult, which reads
+						// Const.INT_RESULT must match the case in onActivityResult, which reads
 						// the chosen path and shares it.
-						startActivityForResult(it, 151);
+						startActivityForResult(it, Const.INT_RESULT);
 					}
 				}
 			}
@@ -286,7 +287,7 @@ public class OnLineActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 151: // 微博 选择图片
+		case Const.INT_RESULT: // 微博 选择图片
 			// 返回选择的图片路径
 			String strTmpPath = "";
 			try{
@@ -294,7 +295,7 @@ public class OnLineActivity extends Activity {
 				// shows a hint, strTmpPath stays empty, and the check below skips the share.
 				strTmpPath = data.getStringExtra(Const.SELECTEDPIC);
 			}catch (Exception e) {
-				Toast.makeText(OnLineActivity.this, getResources().getString(R.string.weibo_not_select_pic), 0).show();
+				Toast.makeText(OnLineActivity.this, getResources().getString(R.string.weibo_not_select_pic), Toast.LENGTH_SHORT).show();
 			}
 			if(!TextUtils.isEmpty(strTmpPath)){
 				// The picture is shared with empty text.
@@ -327,7 +328,7 @@ public class OnLineActivity extends Activity {
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
 			int i = response.getStatusLine().getStatusCode();
-			if(i == 200){
+			if(i == HttpStatus.SC_OK){
 				return true;
 			}
 		} catch (Exception e) {
@@ -377,8 +378,8 @@ public class OnLineActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 2 and 3 must match the ids checked in onOptionsItemSelected.
-		menu.add(0,2,0, getText(R.string.menu_help));
-		menu.add(0,3,1, getText(R.string.menu_back));
+		menu.add(Menu.NONE,2,Menu.NONE, getText(R.string.menu_help));
+		menu.add(Menu.NONE,3,1, getText(R.string.menu_back));
 		return super.onCreateOptionsMenu(menu);
 	}
 

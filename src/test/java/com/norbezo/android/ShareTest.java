@@ -48,7 +48,7 @@ public class ShareTest {
 		return activity;
 	}
 
-	/** Picks the picture shown first in the picker that the activity opened for result 151. */
+	/** Picks the picture shown first in the picker that the activity opened under Const.INT_RESULT. */
 	static Intent pickFirstPicture(Activity activity) {
 		ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
 		assertEquals(Const.INT_RESULT, request.requestCode);
