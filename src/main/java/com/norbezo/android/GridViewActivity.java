@@ -225,8 +225,7 @@ public class GridViewActivity extends Activity {
 		  startActivity(smsi);
 	  }
 	  
-	  public void shareOptions(final String strContent){
-		  final String strText = strContent;
+	  public void shareOptions(final String strText){
 			View addView = getLayoutInflater().inflate(R.layout.share, null);
 			final RadioButton mRadioButtonMsg = (RadioButton)addView.findViewById(R.id.message);
 			final RadioButton mRadioButtonMail = (RadioButton)addView.findViewById(R.id.mail);

@@ -153,9 +153,7 @@ public class OnLineActivity extends Activity {
 
 	
 	/** 分享信息 **/
-	public void shareOptions(final String strContent) {
-		// 分享的内容
-		final String strText = strContent;
+	public void shareOptions(final String strText) {
 		View shareView = getLayoutInflater().inflate(R.layout.share, null);
 		final RadioButton mRadioButtonMsg; // 分享:短信
 		final RadioButton mRadioButtonMail; // 分享:邮件
@@ -327,8 +325,7 @@ public class OnLineActivity extends Activity {
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
-			int i = response.getStatusLine().getStatusCode();
-			if(i == HttpStatus.SC_OK){
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				return true;
 			}
 		} catch (Exception e) {
