@@ -57,10 +57,10 @@ public class AboutActivity extends Activity{
 					new InputStreamReader(inputStream, ENCODING));
 
 			while (true) {
-				String liststr = bufReader.readLine();
-				if (liststr == null)
+				String line = bufReader.readLine();
+				if (line == null)
 					break;
-				strBuffer.append(liststr);
+				strBuffer.append(line);
 				strBuffer.append("\r\n");
 			}
 

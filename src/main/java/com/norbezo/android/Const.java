@@ -9,7 +9,7 @@ public class Const {
 
 	public static String URL_ACTIVITY_CALLBACK = "weiboandroidsdk://NorbeZoCallBack";
 	
-	public static String SINNA_WEIBO = "sina";
+	public static String SINA_WEIBO = "sina";
 	
 	public static String PREFS_NAME = "NorbeZo";
 

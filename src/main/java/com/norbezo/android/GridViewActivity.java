@@ -112,13 +112,13 @@ public class GridViewActivity extends Activity {
 
 					// The launcher reads the shortcut name, target intent and icon from these
 					// extras.
-					Intent addShorcut = new Intent(
+					Intent addShortcut = new Intent(
 					"com.android.launcher.action.INSTALL_SHORTCUT");
-					addShorcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, getText(R.string.app_name));
-					addShorcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-					addShorcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
+					addShortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, getText(R.string.app_name));
+					addShortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+					addShortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
 
-					sendBroadcast(addShorcut);
+					sendBroadcast(addShortcut);
 					
 					SharedPreferences settings = getSharedPreferences(Const.PREFS_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
@@ -210,12 +210,12 @@ public class GridViewActivity extends Activity {
 	  
 	  private void sendEmail(String strText){
 		  // Use the built-in E-Mail application to send email 
-		  Intent temp = new Intent(Intent.ACTION_SEND);
+		  Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		  // This MIME type limits the chooser to mail apps.
-		  temp.setType("message/rfc822");
-		  temp.putExtra(Intent.EXTRA_SUBJECT,this.getText(R.string.menu_share_confirm));
-		  temp.putExtra(Intent.EXTRA_TEXT, strText);
-		  startActivity(Intent.createChooser(temp, "Select email application."));
+		  emailIntent.setType("message/rfc822");
+		  emailIntent.putExtra(Intent.EXTRA_SUBJECT,this.getText(R.string.menu_share_confirm));
+		  emailIntent.putExtra(Intent.EXTRA_TEXT, strText);
+		  startActivity(Intent.createChooser(emailIntent, "Select email application."));
 	  }
 	  
 	  private void sendSMS(String strText){
@@ -466,8 +466,8 @@ public class GridViewActivity extends Activity {
 						// R.array.unknown must not be empty, because nextInt(0) throws
 						// IllegalArgumentException.
 						String[] waiting = GridViewActivity.this.getResources().getStringArray(R.array.unknown);
-						Random rd1 = new Random();
-						int arrayId = rd1.nextInt(waiting.length);
+						Random random = new Random();
+						int arrayId = random.nextInt(waiting.length);
 						Toast.makeText(mContext, waiting[arrayId], Toast.LENGTH_SHORT).show();
 					
 				}

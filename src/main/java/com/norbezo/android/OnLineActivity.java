@@ -312,10 +312,10 @@ public class OnLineActivity extends Activity {
 			// First step: open a plain connection with a 7-second connect timeout; any failure
 			// here, such as a bad URL or no network, returns false at once.
 			URL url = new URL(strUrl);
-			HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
-			conexion.setConnectTimeout(7000);
-			conexion.connect();
-			conexion.disconnect();
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setConnectTimeout(7000);
+			connection.connect();
+			connection.disconnect();
 		}catch (Exception e) {
 			return false;
 		}
